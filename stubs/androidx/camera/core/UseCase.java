@@ -28,6 +28,10 @@ public abstract class UseCase {
         targetRotation = rotation;
     }
 
+    public int getTargetRotation() {
+        return targetRotation;
+    }
+
     /** The target resolution is portrait; a quarter turn swaps width and height. */
     Size getRotatedResolution() {
         return targetRotation % 2 == 0 ? targetResolution

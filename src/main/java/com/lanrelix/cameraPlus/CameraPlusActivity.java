@@ -114,6 +114,7 @@ public class CameraPlusActivity extends AppCompatActivity implements SensorEvent
     private long startTime;
 
     private boolean isPortrait = true;
+    private int landscapeRotation = Surface.ROTATION_90;
     private boolean watermarkedFail = true;
 
     private LinearLayout redDotLinearLayout;
@@ -138,12 +139,12 @@ public class CameraPlusActivity extends AppCompatActivity implements SensorEvent
 
         Intent intent = getIntent();
 
-        // Extras override the field defaults. A string extra that is missing yields null rather
-        // than the default.
+        // Extras override the field defaults. A missing resolution keeps its default; a missing
+        // watermarker yields null, which means no watermark.
         autoBack = intent.getBooleanExtra("autoBack", false);
         seconds = intent.getIntExtra("seconds", 0);
-        imgResolution = intent.getStringExtra("imgResolution");
-        videoResolution = intent.getStringExtra("videoResolution");
+        imgResolution = intent.hasExtra("imgResolution") ? intent.getStringExtra("imgResolution") : imgResolution;
+        videoResolution = intent.hasExtra("videoResolution") ? intent.getStringExtra("videoResolution") : videoResolution;
         watermarkText = intent.getStringExtra("watermarker");
 
 
@@ -275,7 +276,8 @@ public class CameraPlusActivity extends AppCompatActivity implements SensorEvent
     }
 
     private Size getPreferCameraSize() {
-        return getPreferCameraSize(String.valueOf(CameraCharacteristics.LENS_FACING_BACK));
+        // Camera "0" is the first camera, which every device with a camera has.
+        return getPreferCameraSize("0");
     }
 
     /**
@@ -382,14 +384,39 @@ public class CameraPlusActivity extends AppCompatActivity implements SensorEvent
                             // The buffer size is set to the resolution CameraX requests, so the
                             // camera writes frames at that size rather than at the view's size.
                             SurfaceTexture surfaceTexture = textureView.getSurfaceTexture();
+                            // Before the view's first draw there is no texture yet; the request
+                            // is answered once the texture is available.
+                            if (surfaceTexture == null) {
+                                textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
+                                    @Override
+                                    public void onSurfaceTextureAvailable(SurfaceTexture texture, int w, int h) {
+                                        onSurfaceRequested(surfaceRequest);
+                                    }
+
+                                    @Override
+                                    public void onSurfaceTextureSizeChanged(SurfaceTexture texture, int w, int h) {
+                                    }
+
+                                    @Override
+                                    public boolean onSurfaceTextureDestroyed(SurfaceTexture texture) {
+                                        return true;
+                                    }
+
+                                    @Override
+                                    public void onSurfaceTextureUpdated(SurfaceTexture texture) {
+                                    }
+                                });
+                                return;
+                            }
                             surfaceTexture.setDefaultBufferSize(width,height);
                             Surface previewSurface = new Surface(surfaceTexture);
                             // The lambda runs on cameraExecutor once CameraX stops using the
-                            // surface. That release callback is the only work submitted to
-                            // cameraExecutor.
+                            // surface, and releases it. That release callback is the only work
+                            // submitted to cameraExecutor.
                             surfaceRequest.provideSurface(previewSurface, cameraExecutor,
                                     result -> {
                                         Log.e(TAG, "Surface provideSurface");
+                                        previewSurface.release();
                                     });
                         }
                     });
@@ -433,12 +460,12 @@ public class CameraPlusActivity extends AppCompatActivity implements SensorEvent
         File mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DCIM), "monitor");
 
-        // isPortrait comes from the accelerometer, not the display rotation. 0 and 1 are
-        // Surface.ROTATION_0 and Surface.ROTATION_90.
+        // isPortrait and landscapeRotation come from the accelerometer, not the display rotation.
+        // 0 is Surface.ROTATION_0.
         if (isPortrait) {
             mVideoCapture.setTargetRotation(0);
         } else {
-            mVideoCapture.setTargetRotation(1);
+            mVideoCapture.setTargetRotation(landscapeRotation);
         }
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
@@ -572,12 +599,13 @@ public class CameraPlusActivity extends AppCompatActivity implements SensorEvent
         }
         Log.d("TIME", "addWatermarkToVideo: " + watermarkText.replace("#TIME#", currentTime));
 
-        // Two escaping passes are applied. The inner one escapes the characters that matter inside
-        // a drawtext option value; the outer one escapes what the filtergraph parser reads. For
-        // example, "a:b" becomes "a\:b" after the first pass, then "a\\:b" after the second,
-        // because the backslash added in the first pass is itself escaped.
-        String drawText = escapeFilterValue(
-                escapeFilterValue(watermarkText.replace("#TIME#", currentTime), "\\':"),
+        // Three escaping passes are applied. The innermost one escapes what drawtext's text
+        // expansion reads ("50%" is drawn as written); the middle one escapes the characters that
+        // matter inside a drawtext option value; the outer one escapes what the filtergraph parser
+        // reads. For example, "a:b" becomes "a\:b" after the middle pass, then "a\\:b" after the
+        // outer one, because the backslash added in the middle pass is itself escaped.
+        String drawText = escapeFilterValue(escapeFilterValue(
+                escapeFilterValue(watermarkText.replace("#TIME#", currentTime), "\\%"), "\\':"),
                 "\\'[],;");
 
         // drawtext needs decoded frames, so video is re-encoded with h264 while audio is copied
@@ -689,16 +717,15 @@ public class CameraPlusActivity extends AppCompatActivity implements SensorEvent
         if (isPortrait) {
             mImageCapture.setTargetRotation(0);
         } else {
-            mImageCapture.setTargetRotation(1);
+            mImageCapture.setTargetRotation(landscapeRotation);
         }
 
         File mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DCIM), "monitor");
 
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS");
         String dateString = dateFormat.format(new Date());
-        // Names have one-second resolution, so a second capture in the same second gets the same
-        // file name.
+        // Names have millisecond resolution, so two captures within a second get two files.
         String fileId = "IMG_" + dateString + ".jpg";
         File file = new File(getExternalFilesDir(null), fileId);
 
@@ -838,6 +865,13 @@ public class CameraPlusActivity extends AppCompatActivity implements SensorEvent
     }
 
     @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        cameraExecutor.shutdown();
+    }
+
+    @Override
     public void onSensorChanged(SensorEvent event)
     {
         if (event.sensor == accelerometer)
@@ -853,6 +887,8 @@ public class CameraPlusActivity extends AppCompatActivity implements SensorEvent
                 // 手机处于横向场景
                 if (Math.abs(accelerometerValueX) > Math.abs(accelerometerValueY))
                 {
+                    // Left side down (x > 0) is ROTATION_90; right side down is ROTATION_270.
+                    landscapeRotation = accelerometerValueX > 0 ? Surface.ROTATION_90 : Surface.ROTATION_270;
                     // The views are rotated only on an actual change of state, not on every sensor
                     // event.
                     if (isPortrait)

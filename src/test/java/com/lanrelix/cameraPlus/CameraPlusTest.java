@@ -2,6 +2,7 @@ package com.lanrelix.cameraPlus;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +10,12 @@ import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.hardware.camera2.CameraCharacteristics;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
+
+import androidx.camera.core.ImageCapture;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,10 +24,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** The jobs, run as the engine and the phone of OpenCameraExample run them. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +47,16 @@ public class CameraPlusTest {
         Process ffprobe = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0",
                 "-show_entries", "stream=width,height:format=duration", "-of", "csv=p=0", path).start();
         return new String(ffprobe.getInputStream().readAllBytes()).trim().split("\\s+");
+    }
+
+    /** How far the bottom-left corners of two videos' first frames differ, on average, from 0 to 255. */
+    private static double cornerDifference(String video, String other) throws Exception {
+        Process ffmpeg = new ProcessBuilder("ffmpeg", "-nostdin", "-i", video, "-i", other, "-filter_complex",
+                "blend=all_mode=difference,crop=200:40:0:ih-60,signalstats,metadata=print:key=lavfi.signalstats.YAVG",
+                "-frames:v", "1", "-f", "null", "-").redirectErrorStream(true).start();
+        Matcher mean = Pattern.compile("YAVG=([0-9.]+)").matcher(new String(ffmpeg.getInputStream().readAllBytes()));
+        assertTrue(mean.find());
+        return Double.parseDouble(mean.group(1));
     }
 
     @Test
@@ -64,6 +82,10 @@ public class CameraPlusTest {
 
     @Test
     public void theScreenOpensWithA4To3PreviewAndTheCameraBound() throws Exception {
+        example.facings = new int[]{CameraCharacteristics.LENS_FACING_BACK};
+        example.openCamera("{}");
+        example.play("close");
+        // Permission is granted now, so the camera asks for the preview's surface before the first draw.
         example.openCamera("{}");
         example.play("capture");
         ViewGroup.LayoutParams preview = example.screen.findViewById(R.id.preview_view).getLayoutParams();
@@ -90,9 +112,27 @@ public class CameraPlusTest {
             example.openCamera("{\"imgResolution\":\"" + cases[i][0] + "\"}");
             example.play("capture", "close");
             String path = result(i).getJSONArray("data").getString(0);
-            assertTrue(path, new File(path).getName().matches("IMG_\\d{8}_\\d{6}\\.jpg"));
+            assertTrue(path, new File(path).getName().matches("IMG_\\d{8}_\\d{6}_\\d{3}\\.jpg"));
             assertEquals(cases[i][0], cases[i][1], probe(path)[0]);
         }
+
+        // Started without the resolution extras, the screen keeps its 540p default.
+        example.openCamera("{}");
+        Intent intent = shadowOf(example.page).peekNextStartedActivity();
+        intent.removeExtra("imgResolution");
+        intent.removeExtra("videoResolution");
+        example.play();
+        // Two photos within a second are two files.
+        View captureButton = example.screen.findViewById(R.id.capture_button);
+        captureButton.performClick();
+        Thread.sleep(5);
+        captureButton.performClick();
+        OpenCameraExample.settle();
+        example.tap("close");
+        JSONArray data = result(cases.length).getJSONArray("data");
+        assertEquals("540,960", probe(data.getString(0))[0]);
+        assertNotEquals(data.getString(0), data.getString(1));
+        assertEquals("540,960", probe(data.getString(1))[0]);
     }
 
     @Test
@@ -121,13 +161,15 @@ public class CameraPlusTest {
 
     @Test
     public void aWatermarkedCopyIsSavedBesideTheVideo() throws Exception {
-        example.openCamera("{\"watermarker\":\"Shop A: #TIME# [x], it's;ok\"}");
+        example.openCamera("{\"watermarker\":\"Shop A: #TIME# [x], it's;ok 50%\"}");
         example.play("record", "wait:2", "record");
         JSONObject result = result(0);
         assertEquals("complete", result.getString("status"));
         File copy = new File(result.getString("data"));
         assertTrue(copy.getName().matches("watermarked_VID_\\d{8}_\\d{6}\\.mp4"));
         assertEquals("540,960", probe(copy.getPath())[0]);
+        String video = new File(copy.getParent(), copy.getName().substring("watermarked_".length())).getPath();
+        assertTrue(cornerDifference(video, copy.getPath()) > 10);
     }
 
     @Test
@@ -171,6 +213,10 @@ public class CameraPlusTest {
         assertEquals(90f, captureButton.getRotation(), 0f);
         assertEquals(90f, redDotBar.getRotation(), 0f);
         example.tap("capture");
+        example.tilt(-9.8f, 0f);
+        example.tap("capture");
+        ImageCapture imageCapture = ReflectionHelpers.getField(example.screen, "mImageCapture");
+        assertEquals(Surface.ROTATION_270, imageCapture.getTargetRotation());
         example.tap("turn:portrait");
         assertEquals(0f, captureButton.getRotation(), 0f);
         assertEquals(0f, redDotBar.getRotation(), 0f);

@@ -59,6 +59,8 @@ public class OpenCameraExample {
     Activity page;
     CameraPlus module;
     CameraPlusActivity screen;
+    /** The phone's cameras by lens facing, their ids "0", "1", ... */
+    int[] facings = {CameraCharacteristics.LENS_FACING_BACK, CameraCharacteristics.LENS_FACING_FRONT};
     private Sensor accelerometer;
 
     @Test
@@ -83,7 +85,6 @@ public class OpenCameraExample {
 
     private void setUpPhone() {
         CameraManager cameraManager = RuntimeEnvironment.getApplication().getSystemService(CameraManager.class);
-        int[] facings = {CameraCharacteristics.LENS_FACING_BACK, CameraCharacteristics.LENS_FACING_FRONT};
         for (int id = 0; id < facings.length; id++) {
             CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
             shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, facings[id]);
@@ -106,9 +107,13 @@ public class OpenCameraExample {
         Intent intent = shadowOf(page).getNextStartedActivity();
         ActivityController<CameraPlusActivity> controller = Robolectric.buildActivity(CameraPlusActivity.class, intent).create();
         screen = controller.get();
-        // A display gives the preview its SurfaceTexture.
-        ((TextureView) screen.findViewById(R.id.preview_view)).setSurfaceTexture(new SurfaceTexture(0));
         controller.start().resume().visible();
+        // The first draw gives the preview its SurfaceTexture.
+        TextureView preview = screen.findViewById(R.id.preview_view);
+        preview.setSurfaceTexture(new SurfaceTexture(0));
+        if (preview.getSurfaceTextureListener() != null) {
+            preview.getSurfaceTextureListener().onSurfaceTextureAvailable(preview.getSurfaceTexture(), preview.getWidth(), preview.getHeight());
+        }
         int toasts = ShadowToast.shownToastCount();
         answerPermissionDialog(taps.length == 0 || !taps[0].equals("deny"));
         printToast(toasts);
