@@ -167,7 +167,7 @@ public class CameraPlusActivity extends AppCompatActivity implements SensorEvent
 
         Log.d(TAG, "Screen Width: " + screenWidth + "px, Height: " + screenHeight + "px");
 
-        float scale = (float)screenWidth/(float) preferCameraSize.getHeight();
+        float scale = (float) screenWidth / preferCameraSize.getHeight();
 
         Log.d(TAG, "prefer Width: " + preferCameraSize.getWidth()  + ", Height: " + preferCameraSize.getHeight() + ", Scale: " + scale);
 
@@ -176,7 +176,7 @@ public class CameraPlusActivity extends AppCompatActivity implements SensorEvent
         // The preview is as wide as the screen and 4/3 as tall, matching the 4:3 preview use case.
         // For example, 1080 px wide gives 1440 px high.
         layoutParams.width = screenWidth;
-        layoutParams.height = (int) ((double) screenWidth * 4 / 3);
+        layoutParams.height = screenWidth * 4 / 3;
         textureView.setLayoutParams(layoutParams);
 
         CameraManager manager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
@@ -199,9 +199,9 @@ public class CameraPlusActivity extends AppCompatActivity implements SensorEvent
 
 
 
-        mRecordButton = (ImageButton) findViewById(R.id.record_button);
-        mCaptureButton = (ImageButton) findViewById(R.id.capture_button);
-        closeButton = (ImageButton) findViewById(R.id.closeButton);
+        mRecordButton = findViewById(R.id.record_button);
+        mCaptureButton = findViewById(R.id.capture_button);
+        closeButton = findViewById(R.id.closeButton);
 
 
         // A single thread is enough, since it only receives the surface release callback.
@@ -292,10 +292,7 @@ public class CameraPlusActivity extends AppCompatActivity implements SensorEvent
             StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             Size[] sizes = map.getOutputSizes(MediaRecorder.class);
 
-            int tempWidth = 960;
-            int tempHeight = 540;
-
-            preferSize = new Size(tempWidth, tempHeight);
+            preferSize = new Size(960, 540);
 
             for (Size size : sizes) {
                 Log.d("CameraSupport", cameraId + " Width: " + size.getWidth() + ", Height: " + size.getHeight());
