@@ -458,9 +458,8 @@ public class CameraPlusActivity extends AppCompatActivity implements SensorEvent
                 Environment.DIRECTORY_DCIM), "monitor");
 
         // isPortrait and landscapeRotation come from the accelerometer, not the display rotation.
-        // 0 is Surface.ROTATION_0.
         if (isPortrait) {
-            mVideoCapture.setTargetRotation(0);
+            mVideoCapture.setTargetRotation(Surface.ROTATION_0);
         } else {
             mVideoCapture.setTargetRotation(landscapeRotation);
         }
@@ -712,7 +711,7 @@ public class CameraPlusActivity extends AppCompatActivity implements SensorEvent
         // The rotation is set just before each capture, so it follows the latest accelerometer
         // state.
         if (isPortrait) {
-            mImageCapture.setTargetRotation(0);
+            mImageCapture.setTargetRotation(Surface.ROTATION_0);
         } else {
             mImageCapture.setTargetRotation(landscapeRotation);
         }
